@@ -95,7 +95,9 @@ public class DashbordTest {
         a.findViewById(R.id.infos).performClick();
         assertEquals(Infos.class.getName(), ouvert(a).getComponent().getClassName());
         menu(a, R.id.nav_info);
-        assertEquals(Infos.class.getName(), ouvert(a).getComponent().getClassName());
+        Infos infos = Robolectric.buildActivity(Infos.class, ouvert(a)).setup().get();
+        Outils.retour(infos.findViewById(R.id.toolbar));
+        assertTrue(infos.isFinishing());
         a.findViewById(R.id.web).performClick();
         assertEquals("http://balade-memoire.example/Acceuil", ouvert(a).getDataString());
         menu(a, R.id.nav_web);
