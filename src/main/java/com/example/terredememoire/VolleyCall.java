@@ -53,7 +53,7 @@ public class VolleyCall {
         fileRequeteWS.add(stringRequest);
     }
 
-    public void gereErreur(Throwable erreur) {
+    private void gereErreur(Throwable erreur) {
         Log.e("Erreur", "Problème de communication avec le serveur", erreur);
     }
 }
