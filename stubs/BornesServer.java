@@ -60,7 +60,7 @@ public class BornesServer {
     }
 
     /** The data file as the service's JSON array: columns 7 and 8 empty, the summary in 9. */
-    static String lesBornes(Path donnees) throws IOException {
+    private static String lesBornes(Path donnees) throws IOException {
         StringBuilder json = new StringBuilder("[");
         for (String ligne : Files.readAllLines(donnees, StandardCharsets.UTF_8)) {
             if (ligne.isBlank() || ligne.startsWith("#")) {

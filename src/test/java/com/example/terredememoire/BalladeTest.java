@@ -127,7 +127,6 @@ public class BalladeTest {
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotSame(a, controller.get());
-        a = controller.get();
     }
 
     @Test

@@ -91,7 +91,6 @@ public class CarteActivityTest {
 
     @Test
     public void serverErrorsShowTheToastAndBadRowsAreSkipped() throws Exception {
-        Outils.attendre(() -> marqueurs(map).size() == 4);
         arreter();
         Outils.proxy(9);
         ouvrir();
