@@ -484,11 +484,12 @@ public class Ballade extends AppCompatActivity implements SensorEventListener, I
      */
     private float normalizeDegree(float angle)
     {
-        // Values from 0 to 180 are kept. Anything below 0 gets 360 added, e.g. -90 becomes 270.
+        // Values from 0 to 180 are kept. Any other is brought into 0-360, e.g. -90 becomes 270 and
+        // 400 becomes 40.
         if (angle >= 0 && angle <= 180)
             return angle;
         else
-            return 180 + (180 + angle);
+            return (angle % 360 + 360) % 360;
     }
 
     /**
@@ -560,6 +561,15 @@ public class Ballade extends AppCompatActivity implements SensorEventListener, I
         mSensorManager.registerListener(this, this.mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_GAME);
         if (this.map != null)
             this.map.onResume();
+    }
+
+    public void onDestroy() {
+        // Leaving by the system back key or through recreate() also ends the tracking, and drops
+        // the bornes request still under way with its queue.
+        tracker.stop();
+        fileRequeteWS.cancelAll(requete -> true);
+        fileRequeteWS.stop();
+        super.onDestroy();
     }
 
     /*----------------- Fonction Native Android ----------------------------*/
@@ -711,7 +721,7 @@ public class Ballade extends AppCompatActivity implements SensorEventListener, I
                     // Redrawn after each marker, so markers appear as they are parsed.
                     map.invalidate();
 
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             }

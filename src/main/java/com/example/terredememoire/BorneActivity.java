@@ -48,6 +48,12 @@ public class BorneActivity extends AppCompatActivity {
         afficheBorne(intent);
     }
 
+    @Override
+    protected void onDestroy() {
+        fileRequeteWS.stop();
+        super.onDestroy();
+    }
+
     private void afficheBorne(Intent intent) {
         ((TextView) findViewById(R.id.nomBorne)).setText(intent.getStringExtra("nom"));
         ((TextView) findViewById(R.id.descBorne)).setText(intent.getStringExtra("desc"));

@@ -229,8 +229,8 @@ public class CarteActivity extends AppCompatActivity
             ArrayList<ArrayList<Object>> listLieux = new ArrayList<>();
             for(int i =0;i<jsonArrayLesBornes.length();i++)
             {
-                // A row that fails JSON access is only logged and skipped, so the remaining rows
-                // still get their markers.
+                // A row that fails JSON access or holds no number for a coordinate is only logged
+                // and skipped, so the remaining rows still get their markers.
                 try
                 {
                     // Each row is itself an array read by position: 1 is the name, 2 and 3 are
@@ -283,7 +283,7 @@ public class CarteActivity extends AppCompatActivity
                     // still running.
                     map.invalidate();
                 }
-                catch (JSONException e)
+                catch (JSONException | NumberFormatException e)
                 {
                     e.printStackTrace();
                 }
@@ -324,6 +324,15 @@ public class CarteActivity extends AppCompatActivity
         {
             map.onPause();
         }
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        // Drops the bornes request still under way and ends the queue's threads.
+        fileRequeteWS.cancelAll(requete -> true);
+        fileRequeteWS.stop();
+        super.onDestroy();
     }
 
     /**

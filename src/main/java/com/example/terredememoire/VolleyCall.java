@@ -36,7 +36,7 @@ public class VolleyCall {
                             // A malformed row is logged and skipped, as the screens do.
                             try {
                                 lesBornes.add(new Borne(jsonArrayLesBornes.getJSONArray(i)));
-                            } catch (JSONException e) {
+                            } catch (JSONException | NumberFormatException e) {
                                 e.printStackTrace();
                             }
                         }

@@ -112,6 +112,9 @@ public class BalladeTest {
         Outils.dessiner(a);
         assertTrue(repere.onLongPress(CarteActivityTest.surMarqueur(map, repere, MotionEvent.ACTION_DOWN), map));
         assertFalse(map.getOverlays().contains(repere));
+
+        a.processBorne("[[\"5\",\"Sans position\",\"\",\"\",\"\",\"\"],[\"6\",\"La grange\",\"44.531\",\"3.482\",\"\",\"\"]]");
+        assertEquals("La grange", CarteActivityTest.marqueurs(map).get(4).getTitle());
     }
 
     @Test
@@ -191,7 +194,7 @@ public class BalladeTest {
         ouvrir();
         fix(44.529732, 3.479731);
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(s)
-                .setValues(new float[]{90f, 0f, 0f}).setTimestamp(1L).build());
+                .setValues(new float[]{270f, 0f, 0f}).setTimestamp(1L).build());
 
         Location depart = new Location("");
         depart.setLatitude(44.529732);
@@ -200,17 +203,26 @@ public class BalladeTest {
         lavoir.setLatitude(44.5299);
         lavoir.setLongitude(3.4799);
         float declinaison = new GeomagneticField(44.529732f, 3.479731f, 0f, System.currentTimeMillis()).getDeclination();
-        float attendu = depart.bearingTo(lavoir) - (90f + declinaison);
+        float attendu = depart.bearingTo(lavoir) - (270f + declinaison);
 
         Animation aiguille = a.findViewById(R.id.idBoussole).getAnimation();
         aiguille.initialize(64, 64, 64, 64);
         aiguille.setStartTime(0);
+        assertEquals(0f, ecart(angle(aiguille, 1000), attendu), 1f);
+        // Halfway, the needle has made half of its turn and no extra one.
+        assertEquals(0f, ecart(angle(aiguille, 105), attendu / 2), 1f);
+    }
+
+    private static float angle(Animation aiguille, long temps) {
         Transformation t = new Transformation();
-        aiguille.getTransformation(1000, t);
+        aiguille.getTransformation(temps, t);
         float[] v = new float[9];
         t.getMatrix().getValues(v);
-        float angle = (float) Math.toDegrees(Math.atan2(v[Matrix.MSKEW_Y], v[Matrix.MSCALE_X]));
-        assertEquals(0f, ((angle - attendu) % 360 + 540) % 360 - 180, 1f);
+        return (float) Math.toDegrees(Math.atan2(v[Matrix.MSKEW_Y], v[Matrix.MSCALE_X]));
+    }
+
+    private static float ecart(float angle, float attendu) {
+        return ((angle - attendu) % 360 + 540) % 360 - 180;
     }
 
     @Test
@@ -266,7 +278,7 @@ public class BalladeTest {
     }
 
     @Test
-    public void backArrowStopsTrackingAndPauseStopsTheCompass() {
+    public void leavingStopsTrackingAndPauseStopsTheCompass() throws Exception {
         boussole();
         ouvrir();
         assertTrue(shadowOf(sm).hasListener(a));
@@ -280,5 +292,9 @@ public class BalladeTest {
         Outils.retour(a.toolbar);
         assertTrue(a.isFinishing());
         assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(a.tracker));
+
+        // Left by the system back key before the bornes arrive: tracking ends, the answer is dropped.
+        Ballade autre = Outils.fermerAvantLaReponse(() -> Robolectric.buildActivity(Ballade.class).setup()).get();
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(autre.tracker));
     }
 }

@@ -101,13 +101,13 @@ public class CarteActivityTest {
         ShadowToast.reset();
         a.processBorne("<html>erreur</html>");
         assertEquals("Impossible de récupérer l'emplacement des balises", ShadowToast.getTextOfLatestToast());
-        a.processBorne("[[\"1\",\"Incomplète\"],[\"2\",\"La fontaine\",\"44.5303\",\"3.4803\",\"\",\"\",\"\",\"\",\"\",\"Résumé\"]]");
+        a.processBorne("[[\"1\",\"Incomplète\"],[\"3\",\"Sans position\",\"\",\"\",\"\",\"\",\"\",\"\",\"\",\"\"],[\"2\",\"La fontaine\",\"44.5303\",\"3.4803\",\"\",\"\",\"\",\"\",\"\",\"Résumé\"]]");
         assertEquals(1, marqueurs(map).size());
         assertEquals("La fontaine", marqueurs(map).get(0).getTitle());
     }
 
     @Test
-    public void mapButtonsRecentreOrientAndNavigate() {
+    public void mapButtonsRecentreOrientNavigateAndLeave() throws Exception {
         map.getController().setCenter(new GeoPoint(44.6, 3.6));
         a.findViewById(R.id.ic_center_map).performClick();
         Outils.dessiner(a);
@@ -134,6 +134,9 @@ public class CarteActivityTest {
 
         Outils.retour(a.toolbar);
         assertTrue(a.isFinishing());
+
+        // Left before the bornes arrive: their answer is dropped.
+        Outils.fermerAvantLaReponse(() -> Robolectric.buildActivity(CarteActivity.class).setup());
     }
 
     @Test

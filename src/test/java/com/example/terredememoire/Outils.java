@@ -15,11 +15,23 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import stubs.BornesServer;
 
@@ -41,6 +53,35 @@ final class Outils {
     static void proxy(int p) {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(p));
+    }
+
+    /**
+     * Opens a screen and closes it while its request is held on a socket; the stand-in's answer is
+     * relayed only then, and the looper runs for a second after it.
+     */
+    static <T extends Activity> ActivityController<T> fermerAvantLaReponse(Supplier<ActivityController<T>> ouvrir) throws Exception {
+        ActivityController<T> ecran;
+        try (ServerSocket lent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            proxy(lent.getLocalPort());
+            ecran = ouvrir.get();
+            try (Socket requete = lent.accept()) {
+                ecran.pause().stop().destroy();
+                BufferedReader lignes = new BufferedReader(new InputStreamReader(requete.getInputStream()));
+                String url = lignes.readLine().split(" ")[1];
+                while (!lignes.readLine().isEmpty()) {
+                }
+                byte[] corps = new URL(url).openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)))
+                        .getInputStream().readAllBytes();
+                OutputStream reponse = requete.getOutputStream();
+                reponse.write(("HTTP/1.1 200 OK\r\nContent-Length: " + corps.length + "\r\n\r\n").getBytes());
+                reponse.write(corps);
+            }
+        } finally {
+            proxy(port);
+        }
+        long fin = System.currentTimeMillis() + 1000;
+        attendre(() -> System.currentTimeMillis() > fin);
+        return ecran;
     }
 
     /** Runs the main looper until the condition holds (Volley answers on it). */
