@@ -191,7 +191,7 @@ public class Ballade extends AppCompatActivity implements SensorEventListener, I
         //LOAD / INIT map
         setTitle("Mode Ballade");
 
-        map = (MapView) findViewById(R.id.map);
+        map = findViewById(R.id.map);
         map.setTileSource(TileSourceFactory.MAPNIK);
         //Mettre un agent
         Configuration.getInstance().setUserAgentValue("com.example.terredememoire");
@@ -303,7 +303,7 @@ public class Ballade extends AppCompatActivity implements SensorEventListener, I
         this.map.getOverlays().add(evOverlay);
 
         // bouton Center Map qui recentre la carte sur le point de départ
-        btCenterMap = (ImageButton) findViewById(R.id.ic_center_map);
+        btCenterMap = findViewById(R.id.ic_center_map);
         btCenterMap.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -313,7 +313,7 @@ public class Ballade extends AppCompatActivity implements SensorEventListener, I
         });
 
         //bouton FollowMe qui suit automatiquement la position de l'utilisateur
-        btFollowMe = (ImageButton) findViewById(R.id.ic_follow_me);
+        btFollowMe = findViewById(R.id.ic_follow_me);
         btFollowMe.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -336,7 +336,7 @@ public class Ballade extends AppCompatActivity implements SensorEventListener, I
         });
 
         //bouton OrthoMap qui remet la map avec une orientation nord-sud
-        btOrthoMap = (ImageButton) findViewById(R.id.ic_map_ortho);
+        btOrthoMap = findViewById(R.id.ic_map_ortho);
         btOrthoMap.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -440,7 +440,7 @@ public class Ballade extends AppCompatActivity implements SensorEventListener, I
     public void onSensorChanged(SensorEvent sensorEvent) {
         // Until positionBaliseBoussole has run in mode 1, both locations are null and the needle
         // does not move.
-        icBoussole = (ImageView)findViewById(R.id.idBoussole);
+        icBoussole = findViewById(R.id.idBoussole);
 
         if ( positionBalise != null && positionAct != null) {
 
@@ -762,11 +762,11 @@ public class Ballade extends AppCompatActivity implements SensorEventListener, I
             demandeGPS();
         }
         else {
-            final CardView cardBallade = (CardView) findViewById(R.id.aCardView);
-            final TextView txtField = (TextView) findViewById(R.id.balTextField);
-            ImageView imgBoussole = (ImageView) findViewById(R.id.idBoussole);
-            TextView nomBalise = (TextView) findViewById(R.id.TextViewNomBalise);
-            TextView positionBalise = (TextView) findViewById(R.id.TextViewPositionBalise);
+            final CardView cardBallade = findViewById(R.id.aCardView);
+            final TextView txtField = findViewById(R.id.balTextField);
+            ImageView imgBoussole = findViewById(R.id.idBoussole);
+            TextView nomBalise = findViewById(R.id.TextViewNomBalise);
+            TextView positionBalise = findViewById(R.id.TextViewPositionBalise);
 
             // Built on every click but only started in case 1. Five seconds, ticking every second,
             // with an empty onTick.
@@ -825,7 +825,7 @@ public class Ballade extends AppCompatActivity implements SensorEventListener, I
                     cardBallade.startAnimation(anim2);
                     txtField.setText("");
                     // gifBtn is assigned here, before case 1 or the timer can use it.
-                    gifBtn = (ImageView) findViewById(R.id.gifPromenade);
+                    gifBtn = findViewById(R.id.gifPromenade);
                     imgBoussole.setAlpha(1f);
                     nomBalise.setAlpha(1f);
                     positionBalise.setAlpha(1f);

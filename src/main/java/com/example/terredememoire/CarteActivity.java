@@ -124,7 +124,7 @@ public class CarteActivity extends AppCompatActivity
         map.getOverlays().add(mScaleBarOverlay);
         map.getOverlays().add(mRotationGestureOverlay);
         //Boutons pour la gestion de la carte
-        btCenterMap = (ImageButton) findViewById(R.id.ic_center_map);
+        btCenterMap = findViewById(R.id.ic_center_map);
         btCenterMap.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -135,7 +135,7 @@ public class CarteActivity extends AppCompatActivity
                 map.getController().animateTo(myPosition);
             }
         });
-        btOrthoMap = (ImageButton) findViewById(R.id.ic_map_ortho);
+        btOrthoMap = findViewById(R.id.ic_map_ortho);
         btOrthoMap.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -15,7 +15,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.Switch;
 import android.widget.Toast;
@@ -221,7 +220,7 @@ public class Dashbord extends AppCompatActivity implements NavigationView.OnNavi
                 // The switch is inflated into the menu item each time the item is tapped, so its
                 // state is reloaded from preferences here.
                 menuItem.setActionView(R.layout.theme_switch);
-                final Switch sw = (Switch) menuItem.getActionView().findViewById(R.id.actionSwitch);
+                final Switch sw = menuItem.getActionView().findViewById(R.id.actionSwitch);
 
                 // Set before the listener is attached, so restoring the saved state does not
                 // trigger a theme change.
@@ -347,7 +346,7 @@ public class Dashbord extends AppCompatActivity implements NavigationView.OnNavi
             // notify user you are not online
             LayoutInflater inflater = getLayoutInflater();
 
-            View layout = inflater.inflate(R.layout.toast_no_internet, (ViewGroup) findViewById(R.id.toast_no_internet));
+            View layout = inflater.inflate(R.layout.toast_no_internet, findViewById(R.id.toast_no_internet));
 
             // Cancelling the previous toast keeps repeated taps from queueing several copies.
             if (toast != null) {
