@@ -317,9 +317,6 @@ public class Ballade extends AppCompatActivity implements SensorEventListener, I
         btFollowMe.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LocationManager locationManager = (LocationManager)
-                        getSystemService(Context.LOCATION_SERVICE);
-
                 // GPS must be on before follow mode can be toggled. Otherwise the user is only
                 // offered the settings screen.
                 if (!verifGPS()){
@@ -410,11 +407,9 @@ public class Ballade extends AppCompatActivity implements SensorEventListener, I
      * @return Boolean
      */
     public boolean verifGPS() {
-        boolean ret = true;
         LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         // Only the GPS provider counts. Network location alone makes this false.
-        ret = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return ret;
+        return lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     /**
@@ -684,7 +679,6 @@ public class Ballade extends AppCompatActivity implements SensorEventListener, I
         try {
             //création du tableau JSON à partir de la réponse du serveur REST
             this.jsonArrayLesBornes = new JSONArray(Reponse);
-            ArrayList<Borne> lesBornes = new ArrayList<Borne>();
 
             for (int i = 0; i < this.jsonArrayLesBornes.length(); i++) {
                 // A malformed row is logged and skipped without stopping the others.
@@ -753,10 +747,6 @@ public class Ballade extends AppCompatActivity implements SensorEventListener, I
      * @param v
      */
     public void modeBallade(View v) {
-
-
-        LocationManager locationManager = (LocationManager)
-                getSystemService(Context.LOCATION_SERVICE);
 
         if (!verifGPS()){
             demandeGPS();
@@ -850,9 +840,7 @@ public class Ballade extends AppCompatActivity implements SensorEventListener, I
     private Boolean loadState (){
         SharedPreferences storeState = getSharedPreferences("Menus", MODE_PRIVATE);
         // Defaults to false, which gives the light theme.
-        Boolean state = storeState.getBoolean("modeNuit", false);
-
-        return state;
+        return storeState.getBoolean("modeNuit", false);
     }
 
 }

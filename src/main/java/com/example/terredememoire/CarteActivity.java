@@ -29,8 +29,6 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.android.material.navigation.NavigationView;
 
-import java.util.ArrayList;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.osmdroid.config.Configuration;
@@ -226,7 +224,6 @@ public class CarteActivity extends AppCompatActivity
             // The whole response must parse as a JSON array, otherwise gereErreur shows the same
             // message as a network failure and no marker is added.
             jsonArrayLesBornes=new JSONArray(reponse);
-            ArrayList<ArrayList<Object>> listLieux = new ArrayList<>();
             for(int i =0;i<jsonArrayLesBornes.length();i++)
             {
                 // A row that fails JSON access or holds no number for a coordinate is only logged
@@ -352,7 +349,6 @@ public class CarteActivity extends AppCompatActivity
     {
         // Charge l'état de l'affichage(diurne ou nocturne)
         SharedPreferences preferences = getSharedPreferences("Menus", MODE_PRIVATE);
-        Boolean nuit = preferences.getBoolean("modeNuit", false);
-        return nuit;
+        return preferences.getBoolean("modeNuit", false);
     }
 }

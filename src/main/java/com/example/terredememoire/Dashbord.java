@@ -484,7 +484,6 @@ public class Dashbord extends AppCompatActivity implements NavigationView.OnNavi
      */
     private Boolean loadState() {
         SharedPreferences sharedPreferences = getSharedPreferences("Menus", MODE_PRIVATE);
-        Boolean state = sharedPreferences.getBoolean("modeNuit", false);
-        return state;
+        return sharedPreferences.getBoolean("modeNuit", false);
     }
 }
