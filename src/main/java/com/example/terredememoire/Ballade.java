@@ -252,7 +252,7 @@ public class Ballade extends AppCompatActivity implements SensorEventListener, I
                 marker.setDraggable(true);
 
                 InfoWindow infoWindow = new CustomMarkerInfoWindow(map);
-                marker.setAnchor(0.5f, 1.0f);
+                marker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
                 marker.setInfoWindow(infoWindow);
                 marker.setIcon(getResources().getDrawable(R.drawable.ic_location_user));
 
@@ -702,7 +702,7 @@ public class Ballade extends AppCompatActivity implements SensorEventListener, I
                     InfoWindow infoWindow = new CustomMarkerInfoWindow(map);
                     marker.setInfoWindow(infoWindow);
 
-                    marker.setAnchor(0.5f, 1.0f);
+                    marker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
                     marker.setIcon(getResources().getDrawable(R.drawable.ic_location_en_cours));
                     //affichage de la pop-up d'information au click
                     marker.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
