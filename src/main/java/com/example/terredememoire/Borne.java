@@ -54,9 +54,9 @@ public class Borne {
     }
 
     /**
-     * True when the position lies within m metres of the borne.
+     * True when the position lies within distanceProche metres of the borne.
      */
-    public boolean proche(Location position, int m) {
-        return position.distanceTo(location) <= m;
+    public boolean proche(Location position, int distanceProche) {
+        return position.distanceTo(location) <= distanceProche;
     }
 }

@@ -22,7 +22,7 @@ public class TraceurDePosition implements LocationListener{
     private static int compteur;
     private int minTimeUpdate;
     private int minDistanceUpdate;
-    private int m;
+    private int distanceProche;
     private Context appCtx;
     private IBorneChangedEventListener BCEL;
     private Borne currentBorne, borneAct;
@@ -33,11 +33,11 @@ public class TraceurDePosition implements LocationListener{
     ArrayList<Integer> borneTraverseesID;
 
     public TraceurDePosition( Context appCtx, IBorneChangedEventListener BCEL ) {
-        // Updates are requested at most every 3000 ms and only after a 2 m move. m is the
-        // threshold handed to Borne.proche.
+        // Updates are requested at most every 3000 ms and only after a 2 m move. distanceProche is
+        // the threshold handed to Borne.proche.
         this.minTimeUpdate = 3000;
         this.minDistanceUpdate =2;
-        this.m = 15;
+        this.distanceProche = 15;
         this.appCtx = appCtx;
         this.BCEL = BCEL;
         this.borneAct = null;
@@ -71,7 +71,7 @@ public class TraceurDePosition implements LocationListener{
             public void onSuccess(List<Borne> result) {
 
                 ArrayList<Float> dist = new ArrayList<>();
-                ArrayList<Borne> borneNom = new ArrayList<>();
+                ArrayList<Borne> bornesCandidates = new ArrayList<>();
 
                 // Built from the current fix and the current time, so it gives the magnetic
                 // declination at this position.
@@ -84,15 +84,15 @@ public class TraceurDePosition implements LocationListener{
                 positionAct.setLongitude(localisation.getLongitude());
 
                 // positionBalise is one reused object, overwritten for each borne before
-                // distanceTo. dist and borneNom grow together, so index i refers to the same borne
-                // in both.
+                // distanceTo. dist and bornesCandidates grow together, so index i refers to the same
+                // borne in both.
                 for (Borne borne : result) {
                     positionBalise.setLatitude(borne.getLocation().getLatitude());
                     positionBalise.setLongitude(borne.getLocation().getLongitude());
                     dist.add(positionAct.distanceTo(positionBalise));
-                    borneNom.add(borne);
+                    bornesCandidates.add(borne);
 
-                    if (borne.proche( localisation, m ) ) {
+                    if (borne.proche( localisation, distanceProche ) ) {
                         if (borne != currentBorne) {
                             currentBorne = borne;
 
@@ -110,15 +110,15 @@ public class TraceurDePosition implements LocationListener{
 
                 // On retire les bornes déjà traversées de la liste des candidates
                 for (int i=0; i < borneTraversees.size(); i++) {
-                    for (int j=0 ; j < borneNom.size(); j++) {
-                        if(borneTraversees.get(i).getNom().toString().equals(borneNom.get(j).getNom().toString())) {
-                            borneNom.remove(j);
+                    for (int j=0 ; j < bornesCandidates.size(); j++) {
+                        if(borneTraversees.get(i).getNom().equals(bornesCandidates.get(j).getNom())) {
+                            bornesCandidates.remove(j);
                             dist.remove(j);
                         }
                     }
                 }
 
-                if (dist.size() >0 && borneNom.size()>0) {
+                if (dist.size() >0 && bornesCandidates.size()>0) {
                     // The strict < keeps the first borne when two are equally close.
                     float min = dist.get(0);//Pour connaitre la balise la plus proche et netre sur cette balise
                     int index = 0;//Ici on choisis la balise la plus proche donc elle seras la balise numéro 1.
@@ -131,7 +131,7 @@ public class TraceurDePosition implements LocationListener{
                         }
                     }
 
-                    borneAct = borneNom.get(index);
+                    borneAct = bornesCandidates.get(index);
 
                     Location positionBaliseNew = new Location("");
                     positionBaliseNew.setLongitude(borneAct.getLocation().getLongitude());
@@ -141,7 +141,7 @@ public class TraceurDePosition implements LocationListener{
                     boussoleBalise(borneAct.getNom(),min, positionAct, positionBaliseNew , geoField, borneAct,1);
 
                 }
-                if (borneNom.size() == 0) {
+                if (bornesCandidates.size() == 0) {
                     Location positionBaliseNew = new Location("");
 
                     // param 2 means every borne has been reached. The location is empty, and
