@@ -180,10 +180,10 @@ public class CarteActivity extends AppCompatActivity
                 dialog.showDialog();
                 break;
             case R.id.recharge:
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-                builder1.setMessage("Voulez-vous recharger la carte ?");
-                builder1.setCancelable(false);
-                builder1.setPositiveButton(
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage("Voulez-vous recharger la carte ?");
+                builder.setCancelable(false);
+                builder.setPositiveButton(
                         "oui",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -192,15 +192,15 @@ public class CarteActivity extends AppCompatActivity
                                     recreate();
                             }
                         });
-                builder1.setNegativeButton(
+                builder.setNegativeButton(
                         "non",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                AlertDialog alert11 = builder1.create();
-                alert11.show();
+                AlertDialog alertDialog = builder.create();
+                alertDialog.show();
                 break;
         }
         // Every item, handled or not, still goes to the superclass.

@@ -176,8 +176,8 @@ public class Dashbord extends AppCompatActivity implements NavigationView.OnNavi
             }
             case R.id.nav_map: {
                 if (verifPermission().equals("Ok") && verifInternet()) {
-                    Intent ballade = new Intent(this, CarteActivity.class);
-                    startActivity(ballade);
+                    Intent carte = new Intent(this, CarteActivity.class);
+                    startActivity(carte);
                 }
                 drawerLayout.closeDrawer(GravityCompat.START);
                 break;
